@@ -1,0 +1,12 @@
+package com.raltavik.core.libbox;
+
+public interface USBSharedDeviceInterfaceIterator {
+
+    boolean hasNext();
+
+    /**
+     * Call only after hasNext() returns true; the interface defines no end-of-sequence value.
+     */
+    USBSharedDeviceInterface next();
+
+}

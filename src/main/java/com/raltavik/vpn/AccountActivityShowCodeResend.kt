@@ -1,0 +1,9 @@
+package com.raltavik.vpn
+
+/**
+ * No-op callback for callers that require a () -> Unit.
+ */
+internal object AccountActivityShowCodeResend : () -> Unit {
+    // Empty callback; does nothing.
+    override fun invoke() {}
+}

@@ -1,0 +1,6 @@
+package com.raltavik.vpn
+
+import java.io.File
+
+/** Ставит скачанный APK. */
+private fun installUpdate(activity: MainActivity, apk: File) = Updater.install(activity, apk)
