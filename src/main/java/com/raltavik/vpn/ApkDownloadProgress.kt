@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
 /** Показывает прогресс скачивания APK в процентах. */
-private class ApkDownloadProgress(
+internal class ApkDownloadProgress(
     private val activity: MainActivity,
     private val bar: LinearProgressIndicator,
     private val label: TextView,

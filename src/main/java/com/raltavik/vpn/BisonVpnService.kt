@@ -148,10 +148,10 @@ class BisonVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // 2_000_000 and current 2_500_000 gives 500_000 bytes this session.
         VpnStatus.updateTraffic(
             VpnStatus.TrafficStats(
-                rxRateBytesPerSec = deltaRx,
-                txRateBytesPerSec = deltaTx,
-                rxBytesAtConnect = currentRx - trafficBaselineRx,
-                txBytesAtConnect = currentTx - trafficBaselineTx,
+                downSpeed = deltaRx,
+                upSpeed = deltaTx,
+                totalDown = currentRx - trafficBaselineRx,
+                totalUp = currentTx - trafficBaselineTx,
             )
         )
     }

@@ -2,7 +2,7 @@ package com.raltavik.vpn
 
 import kotlin.jvm.internal.Ref
 
-private class ConnectingTick(
+internal class ConnectingTick(
     private val index: Ref.IntRef,
     private val steps: List<String>,
     private val activity: MainActivity,

@@ -3,4 +3,4 @@ package com.raltavik.vpn
 import java.io.File
 
 /** Ставит скачанный APK. */
-private fun installUpdate(activity: MainActivity, apk: File) = Updater.install(activity, apk)
+internal fun installUpdate(activity: MainActivity, apk: File) = Updater.install(activity, apk)

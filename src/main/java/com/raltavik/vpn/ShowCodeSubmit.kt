@@ -5,7 +5,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 // <editor-fold desc="submit">
-private class ShowCodeSubmit(
+internal class ShowCodeSubmit(
     private val name: String,
     private val email: String,
     private val code: String,

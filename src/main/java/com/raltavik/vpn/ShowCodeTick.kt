@@ -4,7 +4,7 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
 // <editor-fold desc="tick">
-private class ShowCodeTick(
+internal class AccountActivityShowCodeTick(
     private val left: Ref.IntRef,
     private val resend: MaterialButton,
     private val resendLabel: String

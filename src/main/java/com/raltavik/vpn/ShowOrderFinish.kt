@@ -4,7 +4,7 @@ import android.content.Intent
 import org.json.JSONObject
 
 // <editor-fold desc="order">
-private class ShowOrderFinish(private val order: JSONObject, private val activity: AccountActivity) {
+internal class ShowOrderFinish(private val order: JSONObject, private val activity: AccountActivity) {
     operator fun invoke() {
         // The link is imported only when non-blank; MainActivity opens either way.
         order.optString("link").takeIf { it.isNotBlank() }?.let { KeyStore.use(activity, it, "RaltaVik") }

@@ -3,7 +3,7 @@ package com.raltavik.vpn
 import com.google.android.material.button.MaterialButton
 
 // <editor-fold desc="paid pings">
-private class ShowOrderPaid(
+internal class ShowOrderPaid(
     private val activity: AccountActivity,
     private val orderId: String,
     private val paidBtn: MaterialButton

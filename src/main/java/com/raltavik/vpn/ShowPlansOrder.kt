@@ -3,7 +3,7 @@ package com.raltavik.vpn
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-private class ShowPlansOrder(
+internal class ShowPlansOrder(
     private val activity: AccountActivity,
     private val selected: Ref.IntRef,
     private val renew: String,

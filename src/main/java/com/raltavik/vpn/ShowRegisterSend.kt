@@ -4,7 +4,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 
 // <editor-fold desc="ask">
-private class ShowRegisterSend(
+internal class ShowRegisterSend(
     private val name: String,
     private val email: String,
     private val activity: AccountActivity,
