@@ -25,6 +25,7 @@ class TestHost {
         VpnStatus.keyInfo.value = null
         ShadowVpnBuilder.reset()
         Notifier.chatVisible = false
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     }
 
     fun stop() = server.stop()
