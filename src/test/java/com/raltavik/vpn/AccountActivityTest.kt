@@ -36,7 +36,7 @@ class AccountActivityTest {
     fun tearDown() = host.stop()
 
     private fun open(intent: Intent = Intent()) =
-        Robolectric.buildActivity(AccountActivity::class.java, intent).setup().get()
+        host.launch(AccountActivity::class.java, intent).get()
 
     private fun all(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()

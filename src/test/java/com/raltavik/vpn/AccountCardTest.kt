@@ -36,7 +36,7 @@ class AccountCardTest {
     fun tearDown() = host.stop()
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        host.launch(MainActivity::class.java, intent)
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -113,7 +113,7 @@ class AccountCardTest {
         host.waitUntil { activity.text(R.id.accountText) == ctx.getString(R.string.account_promo) }
 
         host.signIn()
-        host.stop()
+        host.server.stop()
         activity.refreshAccount()
         host.waitUntil { activity.text(R.id.accountText) == "Анна · нет связи с сервером" }
     }

@@ -36,10 +36,8 @@ class MainScreenTest {
     @After
     fun tearDown() = host.stop()
 
-    private fun launch() = Robolectric.buildActivity(
-        MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-    ).setup().get()
+    private fun launch() =
+        host.launch(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get()
 
     @Test
     fun launcherStartShowsWelcomeCardWithEveryViewInPlace() {
@@ -182,10 +180,10 @@ class MainScreenTest {
     fun logScreenShowsTheCoreLogAndCopiesIt() {
         val start = Intent(host.context, BisonVpnService::class.java)
             .setAction(BisonVpnService.ACTION_CONNECT).putExtra("vless_link", TestHost.KEY)
-        Robolectric.buildService(BisonVpnService::class.java, start).create().startCommand(0, 1)
+        val service = Robolectric.buildService(BisonVpnService::class.java, start).create().startCommand(0, 1)
         val main = launch()
         main.findViewById<View>(R.id.openLogButton).performClick()
-        val log = Robolectric.buildActivity(LogActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val log = host.launch(LogActivity::class.java, shadowOf(main).nextStartedActivity).get()
         host.waitUntil { true }
         val text = log.findViewById<TextView>(R.id.logFullText).text.toString()
         assertTrue(text, text.contains("outbound/vless[proxy]: vpn.example.org:443"))
@@ -194,5 +192,6 @@ class MainScreenTest {
         val clip = log.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertEquals(VpnStatus.log.value, clip)
         assertEquals("Журнал скопирован", ShadowToast.getTextOfLatestToast())
+        service.destroy()
     }
 }

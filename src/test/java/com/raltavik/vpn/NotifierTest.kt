@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.widget.TextView
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -31,14 +32,18 @@ class NotifierTest {
     fun tearDown() = host.stop()
 
     private fun message(text: String) = host.admin("/admin/message", JSONObject().put("email", email).put("text", text))
-    private fun check() = runBlocking { Notifier.check(ctx) }
+    /** Runs the check off the main thread: another screen's check may need the main looper to finish. */
+    private fun check() {
+        val worker = thread { runBlocking { Notifier.check(ctx) } }
+        host.waitUntil { !worker.isAlive }
+    }
     private fun texts() = notifications.allNotifications.map { it.extras.getString("android.title") + ": " + it.extras.getString("android.text") }
     private fun opened(id: Int): Intent = shadowOf(notifications.getNotification(id).contentIntent).savedIntent
 
     @Test
     fun scheduledJobRunsTheCheckAndAMessageNotificationOpensTheChat() {
         host.signIn()
-        Robolectric.buildActivity(MainActivity::class.java).setup()   // onResume schedules the job
+        host.launch(MainActivity::class.java)   // onResume schedules the job
         val job = ctx.getSystemService(JobScheduler::class.java).getPendingJob(4201)!!
         assertEquals(MessageCheckJob::class.java.name, job.service.className)
         assertEquals(15 * 60_000L, job.intervalMillis)
@@ -120,7 +125,7 @@ class NotifierTest {
     @Test
     fun liveLongPollBringsANewMessageToTheMainScreen() {
         host.signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = host.launch(MainActivity::class.java).get()
         val account = main.findViewById<TextView>(R.id.accountText)
         host.waitUntil { account.text.startsWith("Подписки нет") }
         message("Привет!")

@@ -1,6 +1,8 @@
 package com.raltavik.vpn
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.raltavik.shop.ShopServer
@@ -9,6 +11,8 @@ import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The shop stand-in for one test, and the waits a test needs for the app's background work. */
@@ -28,7 +32,21 @@ class TestHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    fun stop() = server.stop()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity for this test; [stop] closes it, so none of its work outlives the test. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup().also { screens += it }
+
+    fun stop() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        server.stop()
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
 
     /** Runs the main looper until [cond] holds (the app's HTTP calls run on real threads). */
     fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {

@@ -41,7 +41,7 @@ class UpdateTest {
         JSONObject().put("version_code", code).put("name", "1.$code").put("notes", "Быстрее подключение").put("size", 300_000),
     )
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun launch() = host.launch(MainActivity::class.java)
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
@@ -51,15 +51,15 @@ class UpdateTest {
     @Test
     fun manualCheckOffersTheReleaseDownloadsItAndHandsItToTheInstaller() {
         canInstall(true)
-        val activity = launch().get()
-        host.waitUntil { true }
         publish(2)
+        Updater.shouldOffer(ctx, runBlocking { Updater.check(ctx, false) }!!) // offered once already
+        val activity = launch().get()
+        host.waitUntil { activity.findViewById<View>(R.id.updateBanner).visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.checkUpdateButton).performClick()
         assertEquals("🔎 Проверяем обновления…", ShadowToast.getTextOfLatestToast())
         host.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val offer = latestDialog()
         assertTrue(offer.message(), offer.message().startsWith("Быстрее подключение\n\nОбновление скачается прямо в приложении (0.3 МБ)"))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.updateBanner).visibility)
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.waitUntil { ctx.packageManager.packageInstaller.allSessions.isNotEmpty() }
@@ -85,7 +85,7 @@ class UpdateTest {
         activity.findViewById<View>(R.id.checkUpdateButton).performClick()
         host.waitUntil { ShadowToast.getTextOfLatestToast() == "✅ У вас последняя версия" }
         assertNull(runBlocking { Updater.check(ctx, true) })
-        host.stop()
+        host.server.stop()
         activity.findViewById<View>(R.id.checkUpdateButton).performClick()
         host.waitUntil { ShadowToast.getTextOfLatestToast() == "Нет связи с сервером" }
     }
