@@ -102,6 +102,12 @@ class AccountCardTest {
         val renew = shadowOf(activity).nextStartedActivity
         assertEquals(AccountActivity::class.java.name, renew.component!!.className)
         assertEquals(order.getString("id"), renew.getStringExtra(EXTRA_RENEW))
+
+        // An expired subscription counts only while its own key (or none) is in the field.
+        activity.findViewById<TextInputEditText>(R.id.keyInput).setText(TestHost.KEY)
+        activity.refreshAccount()
+        host.waitUntil { activity.text(R.id.accountText) == "Подписки нет — оформите в «Мой кабинет»" }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.keyReadyBanner).visibility)
     }
 
     @Test
