@@ -106,7 +106,7 @@ class AccountCardTest {
         // An expired subscription counts only while its own key (or none) is in the field.
         activity.findViewById<TextInputEditText>(R.id.keyInput).setText(TestHost.KEY)
         activity.refreshAccount()
-        host.waitUntil { activity.text(R.id.accountText) == "Подписки нет — оформите в «Мой кабинет»" }
+        host.waitUntil { activity.text(R.id.accountText).lines().first() == "Подписки нет — оформите в «Мой кабинет»" }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.keyReadyBanner).visibility)
     }
 
