@@ -395,6 +395,7 @@ class MainActivity : AppCompatActivity() {
         val link = VlessLink.parse(raw)  // уже проверено на валидность выше
         keyInput.setText(raw)
         prefs.edit().putString("vless_link", raw).apply()
+        keyInfoText.text = "${link.remark} — ${link.host}:${link.port}"
         SavedKeys.save(this, link.remark, raw)
         populateSavedKeys()
         lockKeyField()
@@ -883,12 +884,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun lockKeyField() {
         // A non-focusable field is how reloadKeyFromPrefs tells that the user is not editing. Only
-        // the end icon unlocks it.
+        // the end icon unlocks it. The mode changes first: in clear-text mode the focus loss
+        // (already on isFocusable = false) would fade the icon out and hide the pencil.
+        keyInputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
         keyInput.isFocusable = false
         keyInput.isFocusableInTouchMode = false
         keyInput.isCursorVisible = false
         keyInput.clearFocus()
-        keyInputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
         keyInputLayout.setEndIconDrawable(android.R.drawable.ic_menu_edit)
         keyInputLayout.endIconContentDescription = "Изменить ключ"
         keyInputLayout.setEndIconOnClickListener { unlockKeyField() }
@@ -898,8 +900,11 @@ class MainActivity : AppCompatActivity() {
         keyInput.isFocusable = true
         keyInput.isFocusableInTouchMode = true
         keyInput.isCursorVisible = true
-        // The clear icon replaces the edit icon while the field is editable.
-        keyInputLayout.endIconMode = TextInputLayout.END_ICON_CLEAR_TEXT
+        // The clear icon replaces the edit icon while the field is editable. Setting the same mode
+        // again would drop the clear icon's text watcher.
+        if (keyInputLayout.endIconMode != TextInputLayout.END_ICON_CLEAR_TEXT) {
+            keyInputLayout.endIconMode = TextInputLayout.END_ICON_CLEAR_TEXT
+        }
         keyInput.requestFocus()
     }
 

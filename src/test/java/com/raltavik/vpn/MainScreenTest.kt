@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +14,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,6 +140,7 @@ class MainScreenTest {
         host.waitUntil { true }
         assertEquals(TestHost.KEY, activity.key().text.toString())
         assertEquals(TestHost.KEY, KeyStore.current(activity))
+        assertEquals("Work — vpn.example.org:443", activity.findViewById<TextView>(R.id.keyInfoText).text.toString())
         assertEquals(BisonVpnService.ACTION_CONNECT, grantVpn(activity).action)
 
         // The paste button takes the clip as it is.
@@ -168,11 +172,26 @@ class MainScreenTest {
     @Test
     fun keyFieldLocksWithAKeyAndTheEditIconUnlocksIt() {
         val activity = launch()
+        val layout = activity.findViewById<TextInputLayout>(R.id.keyInputLayout)
+        val icon = activity.findViewById<View>(com.google.android.material.R.id.text_input_end_icon)
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS) }  // past the icon's fade
+        // «У меня есть ключ» with an empty clipboard leaves the field editable: typing shows the clear icon.
+        activity.findViewById<View>(R.id.welcomeHaveKey).performClick()
+        idle()
+        activity.key().setText("vless://")
+        idle()
+        assertEquals(TextInputLayout.END_ICON_CLEAR_TEXT, layout.endIconMode)
+        assertTrue(layout.isEndIconVisible)
+
         activity.getSystemService(ClipboardManager::class.java)
             .setPrimaryClip(ClipData.newPlainText("key", TestHost.KEY))
         activity.findViewById<View>(R.id.pasteButton).performClick()
+        idle()
         assertFalse(activity.key().isFocusable)
-        activity.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        assertTrue(layout.isEndIconVisible)
+        assertEquals(1f, icon.alpha)
+        assertEquals("Изменить ключ", icon.contentDescription)
+        icon.performClick()
         assertTrue(activity.key().isFocusable)
     }
 
