@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
@@ -64,6 +65,7 @@ object AppApi {
                 val buf = ByteArray(64 * 1024)
                 var done = 0L
                 while (true) {
+                    ensureActive()  // «Отмена» cancels the coroutine: the download stops part-way
                     val n = input.read(buf)
                     if (n < 0) break
                     out.write(buf, 0, n)

@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -47,6 +49,18 @@ class UpdateTest {
 
     private fun canInstall(allowed: Boolean) =
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(allowed)
+
+    @Test
+    fun cancelledDownloadStopsPartWay() {
+        publish(2)
+        val release = runBlocking { Updater.check(ctx, false) }!!
+        lateinit var job: Job
+        runBlocking {
+            job = launch { Updater.download(ctx, release) { _, _ -> job.cancel() } }  // «Отмена» at the first progress
+            job.join()
+        }
+        assertTrue(File(ctx.filesDir, "update.apk").length() < 300_000)
+    }
 
     @Test
     fun manualCheckOffersTheReleaseDownloadsItAndHandsItToTheInstaller() {
