@@ -30,6 +30,9 @@ class TestHost {
         ShadowVpnBuilder.reset()
         Notifier.chatVisible = false
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // The package manager makes its PackageInstaller on first use, unsynchronized: made here,
+        // the app's install thread and the test's session checks share one installer.
+        context.packageManager.packageInstaller
     }
 
     private val screens = mutableListOf<ActivityController<*>>()
