@@ -885,8 +885,10 @@ class MainActivity : AppCompatActivity() {
     private fun lockKeyField() {
         // A non-focusable field is how reloadKeyFromPrefs tells that the user is not editing. Only
         // the end icon unlocks it. The mode changes first: in clear-text mode the focus loss
-        // (already on isFocusable = false) would fade the icon out and hide the pencil.
+        // (already on isFocusable = false) would fade the icon out and hide the pencil. A fade
+        // that clear-text mode already made (a key set while the field had no focus) is undone.
         keyInputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
+        keyInputLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).alpha = 1f
         keyInput.isFocusable = false
         keyInput.isFocusableInTouchMode = false
         keyInput.isCursorVisible = false

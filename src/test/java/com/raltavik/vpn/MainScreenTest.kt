@@ -193,6 +193,14 @@ class MainScreenTest {
         assertEquals("Изменить ключ", icon.contentDescription)
         icon.performClick()
         assertTrue(activity.key().isFocusable)
+
+        // Connected, the field is disabled: unlocked, it gets no focus, and a new key locks it again.
+        VpnStatus.update(ConnectionState.CONNECTED)
+        idle()
+        icon.performClick()
+        activity.findViewById<View>(R.id.pasteButton).performClick()
+        idle()
+        assertEquals(1f, icon.alpha)
     }
 
     @Test
