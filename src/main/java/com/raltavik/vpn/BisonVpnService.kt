@@ -118,6 +118,8 @@ class BisonVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         trafficLastRx = initialRx
         trafficLastTx = initialTx
         VpnStatus.resetTraffic()
+        // A connect while already connected would otherwise leave a second poller running.
+        trafficHandler.removeCallbacks(trafficRunnable)
         trafficHandler.postDelayed(trafficRunnable, 1000L)
     }
 
@@ -204,12 +206,15 @@ class BisonVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // Raises the foreground notification before the core is started.
             startForeground(NOTIFICATION_ID, buildNotification(link.remark))
 
+            // A session still running (a connect without a disconnect, e.g. switching server) is
+            // closed first, its core and its TUN.
+            cleanup()
             val server = CommandServer(this, this)
+            // Stored before the start, so that cleanup() closes it when startOrReloadService throws.
+            commandServer = server
             // Empty OverrideOptions: paths and debug come from the
             // SetupOptions passed to Libbox.setup().
             server.startOrReloadService(configJson, OverrideOptions())
-            // Stored only after startOrReloadService returns without throwing.
-            commandServer = server
 
             VpnStatus.update(ConnectionState.CONNECTED)
             VpnStatus.reportError(null)
@@ -388,8 +393,16 @@ class BisonVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
             override fun onLost(network: Network) {
                 diag("NetworkCallback.onLost (underlying, non-VPN)")
-                // Empty name and index -1 report that no underlying network is available.
-                interfaceUpdateListener?.updateDefaultInterface("", -1, false, false)
+                // Another underlying internet network still up (e.g. Wi-Fi when cellular is lost) takes over.
+                val other = cm.allNetworks.firstOrNull { it != network && cm.getNetworkCapabilities(it)?.run {
+                    hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                        hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) } == true }
+                if (other != null) {
+                    notifyDefaultInterface(cm, other)
+                } else {
+                    // Empty name and index -1 report that no underlying network is available.
+                    interfaceUpdateListener?.updateDefaultInterface("", -1, false, false)
+                }
             }
         }
         networkCallback = callback

@@ -5,6 +5,7 @@ import android.app.job.JobService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /** Фоновая проверка уведомлений через JobScheduler. */
@@ -23,5 +24,8 @@ class MessageCheckJob : JobService() {
         return true // работа идёт асинхронно, ждём jobFinished()
     }
 
-    override fun onStopJob(params: JobParameters) = true // просим повторить, если проверку прервали
+    override fun onStopJob(params: JobParameters): Boolean {
+        scope.coroutineContext.cancelChildren() // прерванная проверка останавливается вместе с заданием
+        return true // просим повторить, если проверку прервали
+    }
 }

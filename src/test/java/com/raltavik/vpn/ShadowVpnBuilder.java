@@ -15,6 +15,8 @@ public class ShadowVpnBuilder {
     public static final List<String> addresses = new ArrayList<>();
     public static final List<String> routes = new ArrayList<>();
     public static final List<String> dns = new ArrayList<>();
+    /** Each TUN handed out, oldest first. */
+    public static final List<ParcelFileDescriptor> tuns = new ArrayList<>();
     /** Set to false to have establish() refuse, as it does without the VPN permission. */
     public static boolean allowed = true;
 
@@ -24,6 +26,7 @@ public class ShadowVpnBuilder {
         addresses.clear();
         routes.clear();
         dns.clear();
+        tuns.clear();
         allowed = true;
     }
 
@@ -47,6 +50,8 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return allowed ? ParcelFileDescriptor.createPipe()[0] : null;
+        if (!allowed) return null;
+        tuns.add(ParcelFileDescriptor.createPipe()[0]);
+        return tuns.get(tuns.size() - 1);
     }
 }

@@ -2,10 +2,14 @@ package com.raltavik.vpn
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowIfaceTrafficStats::class])
@@ -48,6 +53,49 @@ class VpnServiceTest {
             assertTrue(VpnStatus.log.value.contains("sing-box closed"))
             assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         }
+    }
+
+    @Test
+    fun aSecondConnectClosesTheRunningCoreAndItsTunFirst() {
+        val service = connect(TestHost.KEY).get()
+        val riga = "vless://abc@node9.example.net:2053?type=ws&security=tls#Riga"
+        service.onStartCommand(Intent(BisonVpnService.ACTION_CONNECT).putExtra("vless_link", riga), 0, 2)
+        assertEquals(ConnectionState.CONNECTED, VpnStatus.state.value)
+        assertTrue(VpnStatus.log.value.contains("outbound/vless[proxy]: node9.example.net:2053"))
+        assertEquals(2, ShadowVpnBuilder.tuns.size)
+        assertFalse(ShadowVpnBuilder.tuns[0].fileDescriptor.valid())
+        assertTrue(ShadowVpnBuilder.tuns[1].fileDescriptor.valid())
+        // The old core's network monitor is closed: only the new core's callback is left.
+        assertEquals(1, shadowOf(service.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
+    }
+
+    @Test
+    fun losingOneOfTwoNetworksKeepsTheOtherAsTheDefaultInterface() {
+        val cm = host.context.getSystemService(ConnectivityManager::class.java)
+        fun network(id: Int, transport: Int, iface: String) = ShadowNetwork.newInstance(id).also {
+            shadowOf(cm).addNetwork(it, null)
+            shadowOf(cm).setNetworkCapabilities(it, NetworkCapabilities.Builder().addTransportType(transport)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build())
+            shadowOf(cm).setLinkProperties(it, LinkProperties().apply { interfaceName = iface })
+        }
+        val wifi = network(100, NetworkCapabilities.TRANSPORT_WIFI, "lo")
+        val cellular = network(101, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet0")
+        connect(TestHost.KEY)
+        val callback = shadowOf(cm).networkCallbacks.single()
+        val defaultInterface = { VpnStatus.log.value.lines().last { it.startsWith("default interface:") } }
+        callback.onAvailable(wifi)
+        val lo = "default interface: lo#${java.net.NetworkInterface.getByName("lo").index}"
+        assertEquals(lo, defaultInterface())
+
+        // Cellular goes while Wi-Fi stays: the core keeps Wi-Fi; with Wi-Fi gone too, it has none.
+        shadowOf(cm).removeNetwork(cellular)
+        callback.onLost(cellular)
+        assertEquals(lo, defaultInterface())
+        shadowOf(cm).removeNetwork(wifi)
+        callback.onLost(wifi)
+        assertEquals("default interface: none", defaultInterface())
     }
 
     @Test
