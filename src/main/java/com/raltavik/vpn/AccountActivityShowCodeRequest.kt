@@ -9,7 +9,7 @@ internal suspend fun AccountActivity.requestCode(
     email: String,
     resend: MaterialButton,
     left: Ref.IntRef,
-    tick: AccountActivityShowCodeTick,
+    tick: ShowCodeTick,
     codeInput: TextInputEditText,
 ) {
     try {

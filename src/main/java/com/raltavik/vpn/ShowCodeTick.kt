@@ -4,7 +4,7 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
 // <editor-fold desc="tick">
-internal class AccountActivityShowCodeTick(
+internal class ShowCodeTick(
     private val left: Ref.IntRef,
     private val resend: MaterialButton,
     private val resendLabel: String
