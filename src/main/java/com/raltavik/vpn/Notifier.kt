@@ -257,9 +257,9 @@ object Notifier {
      * Возвращает результат [KeyStore.offer]; false, если активной подписки нет.
      */
     fun applyKey(context: Context, me: JSONObject): Boolean {
-        val keyJson = me.optJSONArray("subscriptions") ?: return false
-        val active = (0 until keyJson.length())
-            .map { keyJson.getJSONObject(it) }
+        val subs = me.optJSONArray("subscriptions") ?: return false
+        val active = (0 until subs.length())
+            .map { subs.getJSONObject(it) }
             .firstOrNull { !it.optBoolean("expired") } ?: return false
         val key = active.getString("link")
         val name = if (active.optBoolean("trial")) "RaltaVik · пробный" else "RaltaVik"
