@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        prefs = getSharedPreferences("raltavik_prefs", Context.MODE_PRIVATE)
+        prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
         pulseGrid = findViewById(R.id.pulseGrid)
         statusText = findViewById(R.id.statusText)
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<MaterialButton>(R.id.welcomeBuyButton).setOnClickListener {
             startActivity(Intent(this, AccountActivity::class.java)
-                .putExtra("com.raltavik.vpn.BUY", true))
+                .putExtra(EXTRA_BUY, true))
         }
         findViewById<View>(R.id.welcomeLogin).setOnClickListener {
             // вход — тот же экран аккаунта
@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
 
         // setText fires the TextWatcher, so the welcome screen and chips already react to the
         // stored key. A non-empty key starts with the field locked.
-        keyInput.setText(prefs.getString("vless_link", ""))
+        keyInput.setText(prefs.getString(KEY_VLESS, ""))
         if (!keyInput.text.isNullOrBlank()) lockKeyField() else unlockKeyField()
 
         pasteButton.setOnClickListener { pasteFromClipboard() }
@@ -206,8 +206,8 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch { Notifier.keyReady.collect(OnCreateKeyCollector(this@MainActivity)) }
         // Extras are handled here at creation. onNewIntent handles them when the activity is
         // already running.
-        if (intent?.getBooleanExtra("com.raltavik.vpn.KEY_READY", false) == true) showKeyReady()
-        if (intent?.getBooleanExtra("com.raltavik.vpn.UPDATE", false) == true) checkUpdate(manual = true)
+        if (intent?.getBooleanExtra(EXTRA_KEY_READY, false) == true) showKeyReady()
+        if (intent?.getBooleanExtra(EXTRA_UPDATE, false) == true) checkUpdate(manual = true)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -215,8 +215,8 @@ class MainActivity : AppCompatActivity() {
         // setIntent makes later getIntent calls see the new extras instead of those from the
         // original launch.
         setIntent(intent)
-        if (intent.getBooleanExtra("com.raltavik.vpn.UPDATE", false)) checkUpdate(manual = true)
-        if (intent.getBooleanExtra("com.raltavik.vpn.KEY_READY", false)) {
+        if (intent.getBooleanExtra(EXTRA_UPDATE, false)) checkUpdate(manual = true)
+        if (intent.getBooleanExtra(EXTRA_KEY_READY, false)) {
             // перечитываем ключ из prefs, даже если поле уже не пустое
             reloadKeyFromPrefs(force = true)
             showKeyReady()
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
     private fun useClipboardKey(raw: String) {
         val link = VlessLink.parse(raw)  // уже проверено на валидность выше
         keyInput.setText(raw)
-        prefs.edit().putString("vless_link", raw).apply()
+        prefs.edit().putString(KEY_VLESS, raw).apply()
         keyInfoText.text = "${link.remark} — ${link.host}:${link.port}"
         SavedKeys.save(this, link.remark, raw)
         populateSavedKeys()
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
         updateWelcome()
         if (VpnStatus.state.value == ConnectionState.CONNECTED) {
             // старый туннель завершаем, потом поднимаем новый
-            startService(Intent(this, BisonVpnService::class.java).setAction("com.raltavik.vpn.DISCONNECT"))
+            startService(Intent(this, BisonVpnService::class.java).setAction(BisonVpnService.ACTION_DISCONNECT))
             // Waits 1.5 s after sending DISCONNECT before connecting with the new key, so the old
             // tunnel can shut down first.
             lifecycleScope.launch { delay(1500); startConnection(raw) }
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity() {
     private fun openRenew() {
         startActivity(
             Intent(this, AccountActivity::class.java)
-                .putExtra("com.raltavik.vpn.RENEW", expiredOrderId)
+                .putExtra(EXTRA_RENEW, expiredOrderId)
         )
     }
 
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
         // and it is not empty. A locked field is always refreshed. setText fires the TextWatcher,
         // which recalculates the welcome screen and the active chip.
         if (!force && keyInput.isFocusable && !keyInput.text.isNullOrBlank()) return
-        val saved = prefs.getString("vless_link", "") ?: ""
+        val saved = prefs.getString(KEY_VLESS, "") ?: ""
         if (saved != keyInput.text?.toString()) {
             keyInput.setText(saved)
             populateSavedKeys()
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity() {
         }
         hideKeyReady()
         if (VpnStatus.state.value == ConnectionState.CONNECTED) {
-            startService(Intent(this, BisonVpnService::class.java).setAction("com.raltavik.vpn.DISCONNECT"))
+            startService(Intent(this, BisonVpnService::class.java).setAction(BisonVpnService.ACTION_DISCONNECT))
             return
         }
         val raw = keyInput.text?.toString()?.trim().orEmpty()
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The key is stored and added to the saved list only after it parses, so an invalid key
         // never reaches prefs.
-        prefs.edit().putString("vless_link", raw).apply()
+        prefs.edit().putString(KEY_VLESS, raw).apply()
         keyInfoText.text = "${parsed.remark} — ${parsed.host}:${parsed.port}"
         SavedKeys.save(this, parsed.remark, raw)
         populateSavedKeys()
@@ -819,8 +819,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun doStartVpn(raw: String) {
         val intent = Intent(this, BisonVpnService::class.java)
-            .setAction("com.raltavik.vpn.CONNECT")
-            .putExtra("vless_link", raw)
+            .setAction(BisonVpnService.ACTION_CONNECT)
+            .putExtra(BisonVpnService.EXTRA_VLESS_LINK, raw)
         // Started as a foreground service, so on Android 8+ the service has to promote itself to
         // the foreground shortly after it starts.
         ContextCompat.startForegroundService(this, intent)

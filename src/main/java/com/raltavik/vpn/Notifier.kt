@@ -276,7 +276,7 @@ object Notifier {
     private fun notifyKeyReady(context: Context) {
         val open = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("com.raltavik.vpn.KEY_READY", true)
+            .putExtra(EXTRA_KEY_READY, true)
         post(
             context, ID_KEY_READY,
             "🔑 Ваш ключ RaltaVik готов",
@@ -292,7 +292,7 @@ object Notifier {
         if (skipKeyText && from == "system" && text.contains("Оплата подтверждена")) return
         val open = Intent(context, AccountActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .putExtra("com.raltavik.vpn.OPEN_CHAT", true)
+            .putExtra(EXTRA_OPEN_CHAT, true)
         post(
             context,
             ID_MSG_BASE + (msg.optLong("ts") % 3).toInt(),
