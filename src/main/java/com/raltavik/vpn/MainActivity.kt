@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         pasteButton.setOnClickListener { pasteFromClipboard() }
         connectButton.setOnClickListener { onConnectClicked() }
 
-        populateSavedKeys();
+        populateSavedKeys()
         requestNotificationPermissionIfNeeded()
         // Перехват «Назад» включается в updateWelcome, только когда приветствие
         // скрыто вручную, — тогда «Назад» возвращает к нему.
@@ -506,8 +506,7 @@ class MainActivity : AppCompatActivity() {
         // ключ мог появиться в prefs, пока приложение было в фоне
         reloadKeyFromPrefs()
         updateWelcome()
-        val guestKey = GuestAccess.active(this)
-        if (guestKey) {
+        if (GuestAccess.active(this)) {
             showGuestBanner()
         } else if (keyReadyBanner.tag == "guest") {
             hideKeyReady()
