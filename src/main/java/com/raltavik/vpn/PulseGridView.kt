@@ -292,5 +292,5 @@ class PulseGridView(context: Context, attrs: AttributeSet?) : View(context, attr
 
     /** Уважаем «убрать анимации»: тогда рисуем один статичный кадр. */
     private fun animationsEnabled(): Boolean =
-        Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()
 }

@@ -20,7 +20,7 @@ class UpdateReceiver : BroadcastReceiver() {
                 when (status) {
                     PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                         // The typed getParcelableExtra exists only on API 33 and later.
-                        val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                        val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                         } else {
                             @Suppress("DEPRECATION")
