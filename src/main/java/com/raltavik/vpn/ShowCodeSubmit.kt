@@ -4,7 +4,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-// <editor-fold desc="submit">
 internal class ShowCodeSubmit(
     private val name: String,
     private val email: String,
@@ -50,4 +49,3 @@ internal class ShowCodeSubmit(
         }
     }
 }
-// </editor-fold>

@@ -3,7 +3,6 @@ package com.raltavik.vpn
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-// <editor-fold desc="tick">
 internal class ShowCodeTick(
     private val left: Ref.IntRef,
     private val resend: MaterialButton,
@@ -22,4 +21,3 @@ internal class ShowCodeTick(
         }
     }
 }
-// </editor-fold>

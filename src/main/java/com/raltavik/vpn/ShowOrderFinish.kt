@@ -3,7 +3,6 @@ package com.raltavik.vpn
 import android.content.Intent
 import org.json.JSONObject
 
-// <editor-fold desc="order">
 internal class ShowOrderFinish(private val order: JSONObject, private val activity: AccountActivity) {
     operator fun invoke() {
         // The link is imported only when non-blank; MainActivity opens either way.
@@ -13,4 +12,3 @@ internal class ShowOrderFinish(private val order: JSONObject, private val activi
         activity.finish()
     }
 }
-// </editor-fold>

@@ -2,7 +2,6 @@ package com.raltavik.vpn
 
 import com.google.android.material.button.MaterialButton
 
-// <editor-fold desc="paid pings">
 internal class ShowOrderPaid(
     private val activity: AccountActivity,
     private val orderId: String,
@@ -19,4 +18,3 @@ internal class ShowOrderPaid(
         activity.busy(paidBtn, false, "Я оплатил(а)")
     }
 }
-// </editor-fold>

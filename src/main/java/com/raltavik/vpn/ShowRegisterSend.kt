@@ -3,7 +3,6 @@ package com.raltavik.vpn
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 
-// <editor-fold desc="ask">
 internal class ShowRegisterSend(
     private val name: String,
     private val email: String,
@@ -44,4 +43,3 @@ internal class ShowRegisterSend(
         }
     }
 }
-// </editor-fold>
